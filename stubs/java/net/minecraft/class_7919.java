@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's tooltip (class_7919), for Waydot's launcher and tests; not the game's code.
+package net.minecraft;
+
+public final class class_7919 {
+    private final class_2561 text;
+
+    private class_7919(class_2561 text) {
+        this.text = text;
+    }
+
+    public static class_7919 method_47407(class_2561 text) {
+        return new class_7919(text);
+    }
+}
