@@ -442,6 +442,7 @@ class JobsTest {
             assertTrue(backups.anyMatch(backup -> backup.toString().endsWith("-before-restore.json")));
         }
         Files.writeString(folder.resolve("20990101-000000-000-manual.json"), "{ broken");
+        Files.setLastModifiedTime(folder.resolve("20990101-000000-000-manual.json"), java.nio.file.attribute.FileTime.fromMillis(4_000_000_000_000L));
         game.click("Refresh");
         game.click("○");
         game.click("Restore");
