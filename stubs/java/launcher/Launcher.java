@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,7 @@ public final class Launcher implements Function<String, String> {
         JsonObject entrypoints;
         try (Reader reader = new InputStreamReader(Launcher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             throw new IllegalStateException("Cannot read fabric.mod.json", exception);
         }
         for (JsonElement name : entrypoints.getAsJsonArray("client")) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's vertex consumer (class_4588): every four vertices make one printed quad; not the game's code.
 package net.minecraft;
 
+import java.util.Locale;
+
 import org.joml.Matrix4f;
 
 public class class_4588 {
@@ -39,7 +41,7 @@ public class class_4588 {
 
     public class_4588 method_60803(int light) {
         if (++vertices % 4 == 0) {
-            consumers.print(String.format(java.util.Locale.ROOT, "icon %s uv %.3f-%.3f %.3f-%.3f color #%08X %s", layer.texture,
+            consumers.print(String.format(Locale.ROOT, "icon %s uv %.3f-%.3f %.3f-%.3f color #%08X %s", layer.texture,
                     minU, maxU, minV, maxV, color, layer.throughWalls ? "through walls" : "normal"), matrix);
             minU = minV = Float.MAX_VALUE;
             maxU = maxV = -Float.MAX_VALUE;

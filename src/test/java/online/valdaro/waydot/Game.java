@@ -80,6 +80,13 @@ public final class Game implements AutoCloseable {
         }
     }
 
+    /** Whether the joined world has a backup made for this reason, such as "before-import". */
+    public boolean hasBackup(String reason) throws IOException {
+        try (var files = Files.walk(dir.resolve("config/waydot/backups/automatic"))) {
+            return files.anyMatch(file -> file.toString().endsWith("-" + reason + ".json"));
+        }
+    }
+
     @Override
     public void close() throws IOException {
         loader.close();

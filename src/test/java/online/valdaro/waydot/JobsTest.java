@@ -286,9 +286,7 @@ class JobsTest {
         game.click("Delete tag, keep its waypoints");
         assertFalse(game.read("tags.json").contains("tag.waydot.preset.base"));
         assertFalse(game.waypointFile().contains("tagId"), "the waypoints are kept, untagged");
-        try (var backups = Files.walk(dir.resolve("config/waydot/backups/automatic"))) {
-            assertTrue(backups.anyMatch(file -> file.toString().endsWith("-before-tag-delete.json")));
-        }
+        assertTrue(game.hasBackup("before-tag-delete"));
         game.click("Restore default tags");
         game.click("Yes");
         assertTrue(game.read("tags.json").contains("tag.waydot.preset.base"));
@@ -360,17 +358,12 @@ class JobsTest {
         assertTrue(game.run("screen").contains("Nothing to export in this scope"));
         game.click("+", 1);
         game.click("Export");
+        StringBuilder exported = new StringBuilder();
         try (var files = Files.list(dir.resolve("config/waydot/exports"))) {
-            var exported = files.map(file -> {
-                try {
-                    return Files.readString(file);
-                } catch (java.io.IOException exception) {
-                    throw new java.io.UncheckedIOException(exception);
-                }
-            }).toList();
-            assertEquals(2, exported.size());
-            assertTrue(exported.stream().anyMatch(json -> count(json, "\"name\"") == 1 && json.contains("\"Waypoint 2\"")), exported.toString());
+            for (Path file : files.sorted().toList()) exported.append(Files.readString(file)).append('|');
         }
+        assertEquals(3, count(exported.toString(), "\"name\""), exported.toString());
+        assertTrue(exported.toString().matches("(?s)[^|]*\\|[^|]*\"Waypoint 2\"[^|]*\\|"), "the second file holds the selected row");
     }
 
     @Test
@@ -403,9 +396,7 @@ class JobsTest {
         String file = game.waypointFile();
         assertEquals(4, count(file, "\"name\""));
         assertTrue(file.contains("\"tagId\": \"5f0f6e1c-1111-4a4a-9a9a-000000000001\"") && game.read("tags.json").contains("\"Camp\""));
-        try (var backups = Files.walk(dir.resolve("config/waydot/backups/automatic"))) {
-            assertTrue(backups.anyMatch(backup -> backup.toString().endsWith("-before-import.json")));
-        }
+        assertTrue(game.hasBackup("before-import"));
     }
 
     @Test
@@ -434,12 +425,10 @@ class JobsTest {
         game.click("Restore");
         assertTrue(game.run("screen").contains("Restored 2 waypoints"));
         assertEquals(2, count(game.waypointFile(), "\"name\""));
+        assertTrue(game.hasBackup("before-restore"));
         Path folder;
         try (var folders = Files.list(dir.resolve("config/waydot/backups/automatic"))) {
             folder = folders.findFirst().orElseThrow();
-        }
-        try (var backups = Files.list(folder)) {
-            assertTrue(backups.anyMatch(backup -> backup.toString().endsWith("-before-restore.json")));
         }
         Files.writeString(folder.resolve("20990101-000000-000-manual.json"), "{ broken");
         Files.setLastModifiedTime(folder.resolve("20990101-000000-000-manual.json"), java.nio.file.attribute.FileTime.fromMillis(4_000_000_000_000L));
