@@ -59,8 +59,7 @@ public final class WaypointTransferService {
     /** Writes a new file in the exports folder, named from the label and the time. */
     public Path exportWaypoints(Format format, List<Waypoint> waypoints, List<WaypointTag> tags,
                                 String contextKey, String exportLabel) throws IOException {
-        String label = exportLabel == null ? "waypoints" : exportLabel.replaceAll("[^A-Za-z0-9._-]", "_");
-        String base = label + "-" + TIMESTAMP.format(LocalDateTime.now());
+        String base = exportLabel.replaceAll("[^A-Za-z0-9._-]", "_") + "-" + TIMESTAMP.format(LocalDateTime.now());
         Path target = exportsDirectory().resolve(base + "." + format.id());
         for (int index = 2; Files.exists(target); index++) {
             target = exportsDirectory().resolve(base + "-" + index + "." + format.id());
