@@ -78,7 +78,7 @@ public abstract class class_437 {
 
     /** Escape closes the screen; other keys go to the focused widget. */
     public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 256 && method_25421()) {
+        if (input.comp_4795() == 256) {
             method_25419();
             return true;
         }

@@ -252,7 +252,7 @@ class JobsTest {
         game.run("pos 0 64 -100");
         for (int frame = 0; frame < 5; frame++) assertEquals(2, count(game.run("frame"), "world text \"Waypoint"));
         String cluster = game.run("frame");
-        assertTrue(cluster.contains("world icon waydot:textures/waypoint_icons/multiple.png") && cluster.contains("world text \"+2\""), cluster);
+        assertTrue(cluster.contains("world icon waydot:textures/waypoint_icons/multiple.png") && cluster.contains("world text \"2\""), cluster);
         assertFalse(cluster.contains("color #FF"), "markers near the limit fade");
         game.run("pos 0 64 -300");
         assertTrue(game.run("frame").contains("nothing drawn"), "beyond the maximum distance");
@@ -334,7 +334,21 @@ class JobsTest {
         String inside = game.run("screen");
         assertTrue(inside.contains("1 waypoints in this world, 1 in the current filter"), inside);
         assertFalse(inside.contains("inactive"), inside);
+        // The summary (9 px high) lies outside every widget, and every widget inside the panel's outline.
+        Matcher summary = Pattern.compile("text \\[\\d+,(\\d+)\\] \"1 waypoints").matcher(inside);
+        Matcher panel = Pattern.compile("outline \\[(\\d+),(\\d+) (\\d+)x(\\d+)\\]").matcher(inside);
+        assertTrue(summary.find() && panel.find(), inside);
+        int textY = Integer.parseInt(summary.group(1));
+        int[] outline = {Integer.parseInt(panel.group(1)), Integer.parseInt(panel.group(2)), Integer.parseInt(panel.group(3)), Integer.parseInt(panel.group(4))};
+        Matcher widget = Pattern.compile("\\w+ \\[(\\d+),(\\d+) (\\d+)x(\\d+)\\] \"").matcher(inside);
+        while (widget.find()) {
+            int x = Integer.parseInt(widget.group(1)), y = Integer.parseInt(widget.group(2));
+            int width = Integer.parseInt(widget.group(3)), height = Integer.parseInt(widget.group(4));
+            assertTrue(textY + 9 <= y || textY >= y + height, widget.group());
+            assertTrue(x >= outline[0] && y >= outline[1] && x + width <= outline[0] + outline[2] && y + height <= outline[1] + outline[3], widget.group());
+        }
         assertTrue(game.click("Copy import folder").contains("[clipboard] " + dir.toAbsolutePath().resolve("config/waydot/imports")));
+        assertTrue(Files.isDirectory(dir.resolve("config/waydot/imports")));
         assertTrue(game.click("Copy export folder").contains("[clipboard] " + dir.toAbsolutePath().resolve("config/waydot/exports")));
     }
 

@@ -35,9 +35,9 @@ public final class DataManagementScreen extends class_437 {
         int panelWidth = Math.min(420, field_22789 - 20);
         int left = (field_22789 - panelWidth) / 2;
         int buttonWidth = panelWidth - 24;
-        // Button rows are 26 px apart. Buttons start at height/2-74 and the panel in method_25394
-        // starts at height/2-100, so these offsets must be changed together.
-        int top = field_22790 / 2 - 74;
+        // Button rows are 26 px apart. Buttons start at height/2-56, below the summary, and the panel
+        // in method_25394 starts at height/2-100 and is 192 high, so these offsets must be changed together.
+        int top = field_22790 / 2 - 56;
         class_4185 export = class_4185.method_46430(class_2561.method_43471("action.waydot.export"),
                         button -> field_22787.method_1507(new WaypointExportScreen(this, currentFilter)))
                 .method_46434(left + 12, top, buttonWidth, 20).method_46431();
@@ -80,8 +80,8 @@ public final class DataManagementScreen extends class_437 {
         int panelWidth = Math.min(420, field_22789 - 20);
         int left = (field_22789 - panelWidth) / 2;
         int top = field_22790 / 2 - 100;
-        context.method_25294(left, top, left + panelWidth, top + 174, -300477665);
-        context.method_73198(left, top, panelWidth, 174, -9022268);
+        context.method_25294(left, top, left + panelWidth, top + 192, -300477665);
+        context.method_73198(left, top, panelWidth, 192, -9022268);
         context.method_27534(field_22793, field_22785, field_22789 / 2, top + 11, -856833);
         context.method_27534(field_22793,
                 class_2561.method_43469("format.waydot.data_summary", WaydotClient.WAYPOINTS.all().size(),

@@ -49,11 +49,22 @@ public final class WaypointTransferService {
     private final Path directory = FabricLoader.getInstance().getConfigDir().resolve("waydot");
 
     public Path importsDirectory() {
-        return directory.resolve("imports");
+        return folder("imports");
     }
 
     public Path exportsDirectory() {
-        return directory.resolve("exports");
+        return folder("exports");
+    }
+
+    /** A folder beside the waypoint files, made when missing since its path is handed to the player. */
+    private Path folder(String name) {
+        Path folder = directory.resolve(name);
+        try {
+            Files.createDirectories(folder);
+        } catch (IOException exception) {
+            Waydot.LOGGER.warn("Could not create Waydot folder {}: {}", folder, exception.getMessage());
+        }
+        return folder;
     }
 
     /** Writes a new file in the exports folder, named from the label and the time. */
