@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * session starts the mod afresh, playing in its own game folder.
  */
 public final class Game implements AutoCloseable {
-    private static final Pattern WIDGET = Pattern.compile("^\\s+(\\w+) \\[(\\d+),(\\d+) (\\d+)x(\\d+)\\] \"(.*?)\"(.*)$", Pattern.MULTILINE);
+    /** A widget line of `screen`: kind, x, y, width, height, label, the rest. */
+    static final Pattern WIDGET = Pattern.compile("^\\s+(\\w+) \\[(\\d+),(\\d+) (\\d+)x(\\d+)\\] \"(.*?)\"(.*)$", Pattern.MULTILINE);
     public final Path dir;
     private final URLClassLoader loader;
     private final Function<String, String> launcher;

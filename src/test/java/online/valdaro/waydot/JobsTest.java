@@ -340,10 +340,10 @@ class JobsTest {
         assertTrue(summary.find() && panel.find(), inside);
         int textY = Integer.parseInt(summary.group(1));
         int[] outline = {Integer.parseInt(panel.group(1)), Integer.parseInt(panel.group(2)), Integer.parseInt(panel.group(3)), Integer.parseInt(panel.group(4))};
-        Matcher widget = Pattern.compile("\\w+ \\[(\\d+),(\\d+) (\\d+)x(\\d+)\\] \"").matcher(inside);
+        Matcher widget = Game.WIDGET.matcher(inside);
         while (widget.find()) {
-            int x = Integer.parseInt(widget.group(1)), y = Integer.parseInt(widget.group(2));
-            int width = Integer.parseInt(widget.group(3)), height = Integer.parseInt(widget.group(4));
+            int x = Integer.parseInt(widget.group(2)), y = Integer.parseInt(widget.group(3));
+            int width = Integer.parseInt(widget.group(4)), height = Integer.parseInt(widget.group(5));
             assertTrue(textY + 9 <= y || textY >= y + height, widget.group());
             assertTrue(x >= outline[0] && y >= outline[1] && x + width <= outline[0] + outline[2] && y + height <= outline[1] + outline[3], widget.group());
         }

@@ -71,9 +71,10 @@ public final class WaypointTransferService {
     public Path exportWaypoints(Format format, List<Waypoint> waypoints, List<WaypointTag> tags,
                                 String contextKey, String exportLabel) throws IOException {
         String base = exportLabel.replaceAll("[^A-Za-z0-9._-]", "_") + "-" + TIMESTAMP.format(LocalDateTime.now());
-        Path target = exportsDirectory().resolve(base + "." + format.id());
+        Path folder = exportsDirectory();
+        Path target = folder.resolve(base + "." + format.id());
         for (int index = 2; Files.exists(target); index++) {
-            target = exportsDirectory().resolve(base + "-" + index + "." + format.id());
+            target = folder.resolve(base + "-" + index + "." + format.id());
         }
         write(target, contextKey, exportLabel, null, waypoints, tags);
         return target;
