@@ -174,7 +174,7 @@ public final class TagEditScreen extends class_437 {
             if (clean.startsWith("#")) {
                 clean = clean.substring(1);
             }
-            if (clean.length() != 6) {
+            if (!clean.matches("[0-9A-Fa-f]{6}")) {
                 return null;
             }
             return Integer.parseInt(clean, 16);

@@ -448,7 +448,7 @@ public final class WaypointEditorScreen extends class_437 {
             if (value.startsWith("#")) {
                 value = value.substring(1);
             }
-            if (value.length() != 6) {
+            if (!value.matches("[0-9A-Fa-f]{6}")) {
                 return null;
             }
             return Integer.parseInt(value, 16);

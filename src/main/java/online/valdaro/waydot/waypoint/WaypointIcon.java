@@ -38,8 +38,8 @@ public enum WaypointIcon {
         // Only the waydot namespace is stripped, so an id in any other namespace never matches a
         // built-in icon.
         String path = id.startsWith("waydot:") ? id.substring("waydot:".length()) : id;
-        // The "bed" id resolves to FOREST.
-        if (path.equals("bed")) return FOREST;
+        // The "bed" id resolves to HOME.
+        if (path.equals("bed")) return HOME;
         return Arrays.stream(values()).filter(icon -> icon.id.equals(path)).findFirst().orElse(null);
     }
 }

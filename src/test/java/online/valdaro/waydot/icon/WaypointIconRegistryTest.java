@@ -73,7 +73,7 @@ class WaypointIconRegistryTest {
         assertEquals("flags:gone", missing.id());
         assertEquals("waydot:warning", missing.definition().id());
         assertEquals("waydot:home", registry.resolve("flags:gone", true, "anything").id());
-        assertEquals("waydot:forest", registry.resolve("bed", true, "home").id());
+        assertEquals("waydot:home", registry.resolve("bed", true, "warning").id());
         assertEquals(20, registry.choices(true).size(), "the cluster icon is not offered");
     }
 }

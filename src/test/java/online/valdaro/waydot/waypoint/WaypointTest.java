@@ -45,7 +45,7 @@ class WaypointTest {
         waypoint.automatic = true;
         assertTrue(waypoint.repairAndValidate());
         assertEquals("Home", waypoint.name);
-        assertEquals("waydot:forest", waypoint.icon);
+        assertEquals("waydot:home", waypoint.icon);
         assertNull(waypoint.tagId);
         assertEquals("none", waypoint.markerStyle);
         assertEquals(0xFFABCDEF, waypoint.color);
