@@ -75,7 +75,7 @@ public final class TagEditScreen extends class_437 {
 
         name = new class_342(field_22793, left, panelY + 34, fieldWidth, 20, class_2561.method_43471("field.waydot.tag_name"));
         name.method_47404(class_2561.method_43471("field.waydot.tag_name"));
-        name.method_1880(32);
+        name.method_1880(WaypointTag.MAX_NAME_LENGTH);
         name.method_1852(editing == null ? "" : editing.displayNameString());
         name.method_1863(value -> validateFields());
         method_37063(name);
@@ -117,8 +117,7 @@ public final class TagEditScreen extends class_437 {
             return;
         }
         String cleanName = name.method_1882().trim();
-        // The 32 here matches the 32 given to the name field.
-        boolean nameValid = !cleanName.isEmpty() && cleanName.length() <= 32;
+        boolean nameValid = !cleanName.isEmpty() && cleanName.length() <= WaypointTag.MAX_NAME_LENGTH;
         boolean duplicate = nameValid
                 && WaydotClient.TAGS.nameExists(cleanName, editing == null ? null : editing.id);
         // A blank colour is valid and is saved as null (no colour).

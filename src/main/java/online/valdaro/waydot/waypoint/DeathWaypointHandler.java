@@ -50,6 +50,6 @@ public final class DeathWaypointHandler {
         Waypoint waypoint = new Waypoint(name, WaypointIcon.SKULL.id(), config.deathWaypointColor, pos.method_10263(),
                 pos.method_10264(), pos.method_10260(), client.field_1687.method_27983().method_29177().toString(), true, true, "death");
         WaydotClient.WAYPOINTS.add(waypoint);
-        client.field_1705.method_1758(class_2561.method_43469("message.waydot.death_created", new Object[]{name}), false);
+        client.field_1705.method_1758(class_2561.method_43469("message.waydot.death_created", name), false);
     }
 }

@@ -7,6 +7,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2960;
 
+import online.valdaro.waydot.util.CoordinateUtil;
+
 /** Persistent waypoint, serialized field by field with Gson. */
 @Environment(EnvType.CLIENT)
 public final class Waypoint {
@@ -124,7 +126,8 @@ public final class Waypoint {
         // Coordinates are widened to long before Math.abs so that Integer.MIN_VALUE cannot stay
         // negative and pass the bound. Repairs above have already been applied even when this
         // returns false.
-        return Math.abs((long) x) <= 30_000_000 && Math.abs((long) z) <= 30_000_000 && Math.abs((long) y) <= 20_000_000;
+        return Math.abs((long) x) <= CoordinateUtil.HORIZONTAL_LIMIT && Math.abs((long) z) <= CoordinateUtil.HORIZONTAL_LIMIT
+                && Math.abs((long) y) <= CoordinateUtil.VERTICAL_LIMIT;
     }
 
     /**

@@ -189,7 +189,7 @@ public final class WaypointManager {
     public String nextDefaultName() {
         int number = 1;
         while (true) {
-            String candidate = class_2561.method_43469("waypoint.waydot.default_name", new Object[]{number}).getString();
+            String candidate = class_2561.method_43469("waypoint.waydot.default_name", number).getString();
             if (waypoints.stream().noneMatch(waypoint -> waypoint.name.equalsIgnoreCase(candidate))) return candidate;
             number++;
         }
