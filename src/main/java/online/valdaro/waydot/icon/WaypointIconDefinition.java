@@ -30,11 +30,11 @@ public record WaypointIconDefinition(String id,
         // Built-in icons are 24-pixel cells in a 120×96 atlas. For example, atlasX 48 and atlasY
         // 24 give u 0.4–0.6 and v 0.25–0.5.
         return new WaypointIconDefinition(icon.id(), IconRenderer.ATLAS,
-                icon.atlasX() / 120.0f,
-                (icon.atlasX() + 24) / 120.0f,
-                icon.atlasY() / 96.0f,
-                (icon.atlasY() + 24) / 96.0f,
-                "waypoint.waydot.icon." + icon.path(), icon.path(), true, Waydot.MOD_ID, 24);
+                icon.atlasX() / (float) IconRenderer.ATLAS_WIDTH,
+                (icon.atlasX() + WaypointIcon.ATLAS_CELL_SIZE) / (float) IconRenderer.ATLAS_WIDTH,
+                icon.atlasY() / (float) IconRenderer.ATLAS_HEIGHT,
+                (icon.atlasY() + WaypointIcon.ATLAS_CELL_SIZE) / (float) IconRenderer.ATLAS_HEIGHT,
+                "waypoint.waydot.icon." + icon.path(), icon.path(), true, Waydot.MOD_ID, WaypointIcon.ATLAS_CELL_SIZE);
     }
 
     public static WaypointIconDefinition resourcePack(String id,
